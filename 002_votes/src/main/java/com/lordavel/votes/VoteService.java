@@ -108,12 +108,12 @@ final class VoteService {
 
             List<Vote> votes = parseVotes(response.body());
             // Holds the ids seen in this poll, for reconcile.
-            Set<Long> badge = new HashSet<>();
+            Set<Long> remoteIds = new HashSet<>();
             for (Vote vote : votes) {
-                badge.add(vote.id);
+                remoteIds.add(vote.id);
                 handle(vote);
             }
-            reconcile(badge, votes.size());
+            reconcile(remoteIds, votes.size());
         } catch (Exception e) {
             fail("Impossible de recuperer les votes GameRank : " + describe(e));
         }
@@ -290,7 +290,7 @@ final class VoteService {
      *
      * Avec une page pleine, un vote peut exister hors page : on ne conclut rien.
      */
-    private void reconcile(Set<Long> badge, int received) {
+    private void reconcile(Set<Long> remoteIds, int received) {
         // Assumes a full page (100 or more votes) may hide further votes. Only a short page shows
         // the complete list, and only then can a missing id mean the vote is closed.
         if (received >= API_PAGE_SIZE) {
@@ -298,7 +298,7 @@ final class VoteService {
         }
         List<Long> vanished = new ArrayList<>();
         for (Map.Entry<Long, Entry> e : pending.entrySet()) {
-            if (e.getValue().rewarded && !badge.contains(e.getKey())) {
+            if (e.getValue().rewarded && !remoteIds.contains(e.getKey())) {
                 vanished.add(e.getKey());
             }
         }
