@@ -337,7 +337,6 @@ final class VoteService {
 
     // ── Parsing de la reponse ──────────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     private static List<Vote> parseVotes(String body) {
         Map<String, Object> root = MiniJson.parseObject(body);
         List<Vote> votes = new ArrayList<>();
@@ -350,13 +349,12 @@ final class VoteService {
             if (!(item instanceof Map<?, ?> raw)) {
                 continue;
             }
-            Map<String, Object> object = (Map<String, Object>) raw;
             // Items without a numeric id are silently dropped. A fractional id is truncated by
             // longValue.
-            if (object.get("id") instanceof Number id) {
+            if (raw.get("id") instanceof Number id) {
                 // An absent or non-string username becomes "", and so does one made only of
                 // whitespace. handle treats all of these as a vote without a username.
-                String username = object.get("username") instanceof String s ? s.trim() : "";
+                String username = raw.get("username") instanceof String s ? s.trim() : "";
                 votes.add(new Vote(id.longValue(), username));
             }
         }
@@ -365,7 +363,6 @@ final class VoteService {
 
     // ── Persistance ────────────────────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     private void loadState() {
         if (!Files.isRegularFile(stateFile)) {
             return;
@@ -380,12 +377,11 @@ final class VoteService {
                     if (!(e.getValue() instanceof Map<?, ?> rawEntry)) {
                         continue;
                     }
-                    Map<String, Object> m = (Map<String, Object>) rawEntry;
-                    Entry entry = new Entry(m.get("username") instanceof String s ? s : "");
-                    entry.done = m.get("done") instanceof Number n ? n.intValue() : 0;
+                    Entry entry = new Entry(rawEntry.get("username") instanceof String s ? s : "");
+                    entry.done = rawEntry.get("done") instanceof Number n ? n.intValue() : 0;
                     // Only a literal JSON true restores true. Anything else reads as false.
-                    entry.rewarded = m.get("rewarded") instanceof Boolean b && b;
-                    entry.skipped = m.get("skipped") instanceof String s ? s : null;
+                    entry.rewarded = rawEntry.get("rewarded") instanceof Boolean b && b;
+                    entry.skipped = rawEntry.get("skipped") instanceof String s ? s : null;
                     pending.put(Long.parseLong(String.valueOf(e.getKey())), entry);
                 }
             }
