@@ -362,10 +362,9 @@ final class VoteService {
             return votes; // Aucune liste "votes" : rien à faire, sans erreur.
         }
         for (Object item : list) {
-            if (!(item instanceof Map<?, ?> raw)) {
+            if (!(item instanceof Map<?, ?> fields)) {
                 continue; // Entrée non exploitable.
             }
-            Map<?, ?> fields = raw;
             // The id is taken with longValue(), so a fractional number is truncated.
             if (!(fields.get("id") instanceof Number id)) {
                 continue; // Sans id, rien à réclamer : on ignore, sans bruit.
