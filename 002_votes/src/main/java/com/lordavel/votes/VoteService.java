@@ -26,7 +26,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -191,9 +193,9 @@ final class VoteService {
                     // Vide si le joueur n'est pas en ligne au moment de la recompense.
                     .replace("{uuid}", player != null ? player.getUuid().toString() : "");
 
-            // A failed or timed-out command stops the loop with done unchanged, so the next pass
-            // starts again at this same command.
-            if (!run(command)) {
+            // A failed or timed-out command stops the loop with done unchanged. The next pass runs
+            // a failed command again, and waits again for a timed-out one without rerunning it.
+            if (!run(command, entry)) {
                 // On s'arrete net : les commandes deja passees ne seront pas
                 // rejouees, la reprise se fait a partir de celle-ci.
                 warn("Vote #" + voteId + " : la commande '" + command + "' a echoue, "
@@ -218,16 +220,23 @@ final class VoteService {
     /**
      * @return faux si la commande a echoue ou n'a pas abouti dans le delai.
      */
-    private boolean run(String command) {
+    private boolean run(String command, Entry entry) {
         try {
-            CommandManager.get().handleCommand(ConsoleSender.INSTANCE, command)
-                    .get(config.requestTimeoutSeconds, TimeUnit.SECONDS);
+            if (entry.running == null) {
+                entry.running = CommandManager.get().handleCommand(ConsoleSender.INSTANCE, command);
+            }
+            entry.running.get(config.requestTimeoutSeconds, TimeUnit.SECONDS);
+            entry.running = null;
             return true;
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the polling thread can still see the interruption.
             Thread.currentThread().interrupt();
             return false;
         } catch (Exception e) {
+            // Past the timeout the command may still complete: it is kept, awaited and not rerun.
+            if (!(e instanceof TimeoutException)) {
+                entry.running = null;
+            }
             warn("Erreur d'execution de la commande : " + describe(e));
             return false;
         }
@@ -475,6 +484,8 @@ final class VoteService {
         boolean rewarded;
         // Raison courte quand aucune commande n'a pu etre jouee (pseudo invalide, ...).
         String skipped;
+        // Commande lancee mais pas terminee : le passage suivant l'attend sans la relancer.
+        CompletableFuture<Void> running;
 
         Entry(String username) {
             this.username = username;
